@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 
 	@Before
@@ -88,11 +89,16 @@ public class MainActivityTest
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), path).toPath()));
 	}
 
+	private void broadcastConnectivity()
+	{
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private MainActivity goOnline()
 	{
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcastConnectivity();
 		return activity;
 	}
 
@@ -135,15 +141,13 @@ public class MainActivityTest
 	{
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcastConnectivity();
 		assertEquals("Online", text(controller.get(), R.id.network));
 		shadowOf(manager).setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcastConnectivity();
 		assertEquals("Offline", text(controller.get(), R.id.network));
 		controller.pause().stop().destroy();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
 	private Location location(String provider, double lat, double lon)
