@@ -109,9 +109,10 @@ class AssetCopier
 		File dest = new File(context.getFilesDir(), destPath);
 		// Parents are created first so FileOutputStream can open the target.
 		dest.getParentFile().mkdirs();
-		InputStream is = assets.open(assetPath);
-		OutputStream os = new FileOutputStream(dest);
-		copyStream(is, os, false);
+		try (InputStream is = assets.open(assetPath); OutputStream os = new FileOutputStream(dest))
+		{
+			copyStream(is, os, false);
+		}
 		log("Copied: " + dest.getAbsolutePath());
 	}
 
@@ -152,10 +153,10 @@ class AssetCopier
 		File src = new File(context.getFilesDir(), sourcePath);
 		File dest = new File(context.getFilesDir(), destPath);
 		dest.getParentFile().mkdirs();
-		InputStream is = new FileInputStream(src);
-		OutputStream os = new FileOutputStream(dest);
-
-		copyStream(is, os, false);
+		try (InputStream is = new FileInputStream(src); OutputStream os = new FileOutputStream(dest))
+		{
+			copyStream(is, os, false);
+		}
 
 		log("Copied: " + dest.getAbsolutePath());
 	}

@@ -51,8 +51,10 @@ class AssetUpdater extends AsyncTask<Manifest,Void,IOException>
 	{
 		File dest = new File(activity.getFilesDir(), "update/" + entry.path);
 		dest.getParentFile().mkdirs();
-		InputStream is = new URL(new URL(manifestUrl), entry.name).openStream();
-		copier.copyStream(is, new FileOutputStream(dest), false);
+		try (InputStream is = new URL(new URL(manifestUrl), entry.name).openStream(); FileOutputStream os = new FileOutputStream(dest))
+		{
+			copier.copyStream(is, os, false);
+		}
 		entry.markDone();
 	}
 

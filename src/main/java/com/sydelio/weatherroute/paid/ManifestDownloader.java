@@ -31,12 +31,10 @@ class ManifestDownloader extends AsyncTask<String,Void,Void>
 	    {
 	    	URL url = new URL(args[0]);
 
-	    	InputStream stream = url.openStream();
-	    	BufferedInputStream bstream = new BufferedInputStream(stream, 8192);
-	    	manifest = Manifest.parse(bstream);
-	    	
-	    	bstream.close();
-	    	stream.close();
+	    	try (InputStream stream = url.openStream(); BufferedInputStream bstream = new BufferedInputStream(stream, 8192))
+	    	{
+	    		manifest = Manifest.parse(bstream);
+	    	}
 	    }
 	    catch (Exception e)
 	    {
