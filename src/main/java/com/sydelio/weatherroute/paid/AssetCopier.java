@@ -40,19 +40,16 @@ class AssetCopier
 		{
 			return a;
 		}
-		String c;
-		String d;
+		String separator;
 		if (a.substring(a.length() - 1).equals("/") || b.substring(0, 1).equals("/"))
 		{
-			c = "";
-			d = "";
+			separator = "";
 		}
 		else
 		{
-			c = "";
-			d = "/";
+			separator = "/";
 		}
-		return c + a + d + b;
+		return a + separator + b;
 	}
 	
 	/**
@@ -118,8 +115,6 @@ class AssetCopier
 
 	void copyAssetDirectory(String assetPath, String destPath) throws IOException
 	{
-		new File(context.getFilesDir(), destPath);
-
 		String[] children = assets.list(assetPath);
 		// Recurses depth-first, joining each child onto both source and destination so the tree
 		// shape is kept.
@@ -141,7 +136,7 @@ class AssetCopier
 	boolean fileExists(String path)
 	{
 		File file = new File(context.getFilesDir(), path);
-		Boolean result = file.exists();
+		boolean result = file.exists();
 
 		log(file.getAbsolutePath() + (result ? " exists" : " does not exist"));
 
