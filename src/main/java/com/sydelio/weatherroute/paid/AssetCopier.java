@@ -82,9 +82,9 @@ class AssetCopier
 
 	/**
 	 * Copies in 1024-byte chunks until read returns -1. Both streams are closed only when
-	 * ignoreOpenErrors is false; otherwise the caller must close them.
+	 * keepOpen is false; otherwise the caller must close them.
 	 */
-	void copyStream(InputStream is, OutputStream os, boolean ignoreOpenErrors) throws IOException
+	void copyStream(InputStream is, OutputStream os, boolean keepOpen) throws IOException
 	{
 		byte[] buffer = new byte[1024];
 		int length;
@@ -93,7 +93,7 @@ class AssetCopier
 			os.write(buffer, 0, length);
 		}
 
-		if (!ignoreOpenErrors)
+		if (!keepOpen)
 		{
 			is.close();
 			os.flush();
