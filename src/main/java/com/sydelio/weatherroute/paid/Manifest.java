@@ -28,8 +28,7 @@ class Manifest
 	{
 		try
 		{
-			int version = Integer.parseInt(num);
-			return version;
+			return Integer.parseInt(num);
 		}
 		catch (NumberFormatException nfe)
 		{

@@ -56,8 +56,7 @@ class NetworkMonitor
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = manager.getActiveNetworkInfo();
 		// A connecting network already counts as online.
-		boolean online = (network != null && network.isConnectedOrConnecting());
-		return online;
+		return (network != null && network.isConnectedOrConnecting());
 	}
 
 	private boolean registered;
